@@ -16,5 +16,5 @@ val skins = listOf(
 
 /** 基于皮肤构造调色板（中性色取默认值，主色随皮肤）。 */
 fun paletteFor(skin: Skin): Palette = Palette(
-    accent = skin.accent, accentDeep = skin.deep, accentSoft = skin.soft
+    accent = skin.accent, deep = skin.deep, soft = skin.soft
 )

@@ -1,0 +1,73 @@
+/*
+ * Test helpers: start MainActivity from its launcher intent in Robolectric, read the texts that
+ * Compose shows in the activity's window and in its dialogs, and touch them with MotionEvents.
+ */
+package com.velsadex.jizhang
+
+import android.app.Activity
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** Starts the activity that the manifest names for the launcher, as Android does. */
+fun startApp(): Activity {
+    val app = RuntimeEnvironment.getApplication()
+    val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName(intent.component!!.className) as Class<Activity>
+    val activity = Robolectric.buildActivity(type, intent).setup().get()
+    // Robolectric's clock starts near 0, which JizhangApp would take for the end of a first tap.
+    idle(2000)
+    return activity
+}
+
+private fun composeRoot(v: View): ViewRootForTest? =
+    v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { composeRoot(g.getChildAt(it)) } }
+
+private fun Activity.windows(): List<ViewRootForTest> =
+    (listOf(window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
+        .mapNotNull { composeRoot(it) }
+
+private fun SemanticsNode.flatten(): List<SemanticsNode> = listOf(this) + children.flatMap { it.flatten() }
+
+private fun Activity.nodes() = windows().flatMap { root -> root.semanticsOwner.unmergedRootSemanticsNode.flatten().map { it to root } }
+
+private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
+
+/** Every text on screen, dialogs last, in the order that Compose lays them out. */
+fun Activity.texts(): List<String> = nodes().mapNotNull { it.first.text() }
+
+/** Touches the middle of the last node showing [text], holds it for [holdMillis], runs [whileDown], then lifts. */
+fun Activity.touch(text: String, holdMillis: Long = 0, whileDown: () -> Unit = {}) {
+    val (node, root) = nodes().last { it.first.text() == text }
+    val at = node.boundsInWindow.center
+    val view = root.view.rootView
+    val down = SystemClock.uptimeMillis()
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+    idle()
+    // Long-press timeouts run on kotlinx's default executor, in real time.
+    repeat((holdMillis / 50).toInt()) { Thread.sleep(50); idle(50) }
+    whileDown()
+    view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0))
+    idle()
+}
+
+fun Activity.longPress(text: String) = touch(text, holdMillis = 1000)
+
+fun Activity.doubleTap(text: String) {
+    touch(text); idle(100); touch(text)
+    idle(500)
+}
