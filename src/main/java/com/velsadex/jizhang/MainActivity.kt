@@ -155,12 +155,17 @@ fun JizhangApp(ctx: Context, micGranted: Boolean, requestMic: () -> Unit) {
                 awaitPointerEventScope {
                     var lastUp = 0L
                     while (true) {
-                        awaitFirstDown(requireUnconsumed = false)
-                        // A null result, which the timeout gives while the finger is still down,
-                        // is handled as a long press.
+                        // Presses that the mic button or a card consumes stay theirs.
+                        awaitFirstDown()
+                        // The timeout gives null while the finger is still down, which is handled
+                        // as a long press; a gesture that a child takes over, such as a scroll of
+                        // the list, also ends in null, but from waitForUpOrCancellation, and is
+                        // left alone.
+                        var cancelled = false
                         val up = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
-                            waitForUpOrCancellation()
+                            waitForUpOrCancellation().also { cancelled = it == null }
                         }
+                        if (cancelled) continue
                         if (up == null) {
                             // 按住未抬手 => 长按
                             lastUp = 0L
