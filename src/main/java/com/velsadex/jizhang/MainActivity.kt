@@ -44,6 +44,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -381,6 +382,9 @@ internal fun EntryCard(expense: Expense, style: Int, palette: Palette, onDelete:
  */
 @Composable
 private fun MicArea(listening: Boolean, p: Palette, onPressChange: (Boolean) -> Unit) {
+    // The detector below outlives recompositions, so it calls the latest onPressChange through
+    // this state.
+    val currentOnPressChange by rememberUpdatedState(onPressChange)
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally) {
         Box(Modifier.fillMaxWidth().height(150.dp), contentAlignment = Alignment.Center) {
@@ -411,7 +415,7 @@ private fun MicArea(listening: Boolean, p: Palette, onPressChange: (Boolean) -> 
                         // is followed by onPressChange(false). The Unit key keeps one detector
                         // across recompositions.
                         detectTapGestures(onPress = {
-                            onPressChange(true); tryAwaitRelease(); onPressChange(false)
+                            currentOnPressChange(true); tryAwaitRelease(); currentOnPressChange(false)
                         })
                     },
                 contentAlignment = Alignment.Center) {

@@ -10,6 +10,9 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -20,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+fun idle(millis: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
 /** Starts the activity that the manifest names for the launcher, as Android does. */
 fun startApp(): Activity {
@@ -43,17 +46,22 @@ private fun Activity.windows(): List<ViewRootForTest> =
 
 private fun SemanticsNode.flatten(): List<SemanticsNode> = listOf(this) + children.flatMap { it.flatten() }
 
-private fun Activity.nodes() = windows().flatMap { root -> root.semanticsOwner.unmergedRootSemanticsNode.flatten().map { it to root } }
+// Measuring first composes what a lazy list shows, as the compose test rule does.
+@OptIn(ExperimentalComposeUiApi::class)
+private fun Activity.nodes() = windows().onEach { it.measureAndLayoutForTest() }.flatMap { root -> root.semanticsOwner.unmergedRootSemanticsNode.flatten().map { it to root } }
 
 private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
 
 /** Every text on screen, dialogs last, in the order that Compose lays them out. */
 fun Activity.texts(): List<String> = nodes().mapNotNull { it.first.text() }
 
-/** Touches the middle of the last node showing [text], holds it for [holdMillis], runs [whileDown], then lifts. */
-fun Activity.touch(text: String, holdMillis: Long = 0, whileDown: () -> Unit = {}) {
+/**
+ * Touches the last node showing [text] ([at] picks the point in its bounds), holds it for
+ * [holdMillis], runs [whileDown], then lifts.
+ */
+fun Activity.touch(text: String, holdMillis: Long = 0, at: (Rect) -> Offset = { it.center }, whileDown: () -> Unit = {}) {
     val (node, root) = nodes().last { it.first.text() == text }
-    val at = node.boundsInWindow.center
+    val at = at(node.boundsInWindow)
     val view = root.view.rootView
     val down = SystemClock.uptimeMillis()
     view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
@@ -65,9 +73,14 @@ fun Activity.touch(text: String, holdMillis: Long = 0, whileDown: () -> Unit = {
     idle()
 }
 
+/** Holds the mic button, the middle of the 150 dp box above its caption. */
+fun Activity.holdMic(whileDown: () -> Unit = {}) =
+    touch("按住说话", at = { Offset(it.center.x, it.top - 75 * resources.displayMetrics.density) }, whileDown = whileDown)
+
 fun Activity.longPress(text: String) = touch(text, holdMillis = 1000)
 
 fun Activity.doubleTap(text: String) {
-    touch(text); idle(100); touch(text)
+    touch(text); touch(text)
     idle(500)
 }
+
