@@ -6,7 +6,6 @@
 package com.velsadex.jizhang
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,10 +20,7 @@ class Start {
         val activity = startApp()
         println("${activity.javaClass.simpleName} shows:")
         activity.texts().forEach { println("  $it") }
-        val screen = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
-        screen.draw(Canvas(bitmap))
-        File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File("target/start.png").outputStream().use { activity.screenshot().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("picture: target/start.png")
     }
 }

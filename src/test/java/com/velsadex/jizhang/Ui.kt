@@ -5,6 +5,8 @@
 package com.velsadex.jizhang
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -48,12 +50,26 @@ private fun SemanticsNode.flatten(): List<SemanticsNode> = listOf(this) + childr
 
 // Measuring first composes what a lazy list shows, as the compose test rule does.
 @OptIn(ExperimentalComposeUiApi::class)
-private fun Activity.nodes() = windows().onEach { it.measureAndLayoutForTest() }.flatMap { root -> root.semanticsOwner.unmergedRootSemanticsNode.flatten().map { it to root } }
+private fun Activity.nodes(roots: List<ViewRootForTest> = windows()) =
+    roots.onEach { it.measureAndLayoutForTest() }.flatMap { root -> root.semanticsOwner.unmergedRootSemanticsNode.flatten().map { it to root } }
 
 private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
 
 /** Every text on screen, dialogs last, in the order that Compose lays them out. */
 fun Activity.texts(): List<String> = nodes().mapNotNull { it.first.text() }
+
+/** The texts of the open dialogs alone. */
+fun Activity.dialogTexts(): List<String> = nodes(windows().drop(1)).mapNotNull { it.first.text() }
+
+fun Activity.bounds(text: String): Rect = nodes().last { it.first.text() == text }.first.boundsInWindow
+
+val Activity.dp get() = resources.displayMetrics.density
+
+/** The activity's window as drawn now (true pixels under @GraphicsMode(NATIVE)). */
+fun Activity.screenshot(): Bitmap {
+    val screen = window.decorView
+    return Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888).also { screen.draw(Canvas(it)) }
+}
 
 /**
  * Touches the last node showing [text] ([at] picks the point in its bounds), holds it for
@@ -75,7 +91,7 @@ fun Activity.touch(text: String, holdMillis: Long = 0, at: (Rect) -> Offset = { 
 
 /** Holds the mic button, the middle of the 150 dp box above its caption. */
 fun Activity.holdMic(whileDown: () -> Unit = {}) =
-    touch("按住说话", at = { Offset(it.center.x, it.top - 75 * resources.displayMetrics.density) }, whileDown = whileDown)
+    touch("按住说话", at = { Offset(it.center.x, it.top - 75 * dp) }, whileDown = whileDown)
 
 fun Activity.longPress(text: String) = touch(text, holdMillis = 1000)
 
