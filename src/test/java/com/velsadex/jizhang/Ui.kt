@@ -61,7 +61,10 @@ fun Activity.texts(): List<String> = nodes().mapNotNull { it.first.text() }
 /** The texts of the open dialogs alone. */
 fun Activity.dialogTexts(): List<String> = nodes(windows().drop(1)).mapNotNull { it.first.text() }
 
-fun Activity.bounds(text: String): Rect = nodes().last { it.first.text() == text }.first.boundsInWindow
+/** The last node showing [text], with the window that holds it. */
+private fun Activity.node(text: String) = nodes().last { it.first.text() == text }
+
+fun Activity.bounds(text: String): Rect = node(text).first.boundsInWindow
 
 val Activity.dp get() = resources.displayMetrics.density
 
@@ -76,7 +79,7 @@ fun Activity.screenshot(): Bitmap {
  * [holdMillis], runs [whileDown], then lifts.
  */
 fun Activity.touch(text: String, holdMillis: Long = 0, at: (Rect) -> Offset = { it.center }, whileDown: () -> Unit = {}) {
-    val (node, root) = nodes().last { it.first.text() == text }
+    val (node, root) = node(text)
     val at = at(node.boundsInWindow)
     val view = root.view.rootView
     val down = SystemClock.uptimeMillis()
