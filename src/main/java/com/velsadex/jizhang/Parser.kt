@@ -6,6 +6,7 @@ object Parser {
     /**
      * Iteration follows this listed order and the first category with a matching word wins, so
      * earlier lists take precedence.
+     * A word inside a longer matching word (面 in 面膜) doesn't count.
      */
     private val keywords: Map<Category, List<String>> = mapOf(
         Category.food to listOf("吃", "喝", "餐", "饭", "粉", "面", "粥", "汤", "饼", "糕", "茶", "咖啡", "奶茶", "螺蛳粉", "麻辣烫", "米线", "拉面", "饺子", "馄饨", "包子", "汉堡", "披萨", "寿司", "炸鸡", "薯条", "外卖", "早餐", "午餐", "晚餐", "夜宵", "零食", "水果", "甜品", "冰淇淋", "豆浆", "便当", "快餐"),
@@ -48,7 +49,8 @@ object Parser {
     fun classify(note: String): Category {
         val n = note.lowercase(Locale.getDefault())
         if (n.isBlank()) return Category.other
-        for ((cat, words) in keywords) if (words.any { n.contains(it, ignoreCase = true) }) return cat
+        val hits = keywords.flatMap { (cat, words) -> words.filter { n.contains(it, ignoreCase = true) }.map { it to cat } }
+        hits.firstOrNull { (w, _) -> hits.none { it.first != w && it.first.contains(w, ignoreCase = true) } }?.let { return it.second }
         if (n.contains("吃") || n.contains("喝")) return Category.food
         // Fallback for dishes like 牛肉串 that match no keyword.
         if (foodSuffix.any { n.endsWith(it) }) return Category.food

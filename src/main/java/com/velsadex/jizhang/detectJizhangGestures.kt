@@ -28,9 +28,9 @@ private suspend fun AwaitPointerEventScope.detectJizhangGestures(
                 sincePrevious in 1L..320L -> showStats.value = true
             }
             downTime = 0L
-            // Every release, long presses included, becomes the previous tap for the next
-            // double-tap check.
-            lastTapTime = now
+            // Every short release becomes the previous tap for the next double-tap check; a long
+            // press leaves none.
+            lastTapTime = if (held >= 650L) 0L else now
         }
     }
 }

@@ -25,6 +25,8 @@ class ParserTest {
     fun keywordListsInOrderThenFoodSuffixes() {
         assertEquals(Category.food, Parser.classify("买咖啡"))
         assertEquals(Category.lending, Parser.classify("借给小王"))
+        assertEquals(Category.shopping, Parser.classify("面膜"))
+        assertEquals(Category.bills, Parser.classify("燃气费"))
         assertEquals(Category.food, Parser.classify("牛肉串"))
         assertEquals(Category.other, Parser.classify("随便"))
     }
