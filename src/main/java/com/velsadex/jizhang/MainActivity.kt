@@ -117,8 +117,8 @@ fun JizhangApp(ctx: Context, micGranted: Boolean, requestMic: () -> Unit) {
     val store = remember { Store(ctx) }
     val speech = remember { Speech(ctx) }
 
-    var skin by remember { mutableStateOf(store.getSkin()) }
-    var style by remember { mutableStateOf(store.getCardStyle()) }
+    var skin by remember { mutableStateOf(store.skin) }
+    var style by remember { mutableStateOf(store.cardStyle) }
     // This is read from Store only once, so every Store write below must be followed by
     // reassigning it, or the list stays stale.
     var expenses by remember { mutableStateOf(store.expenses) }
@@ -301,8 +301,8 @@ fun JizhangApp(ctx: Context, micGranted: Boolean, requestMic: () -> Unit) {
         PickerSheet(
             skin = skin,
             style = style,
-            onSkin = { skin = it; store.setSkin(it) },
-            onStyle = { style = it; store.setCardStyle(it) },
+            onSkin = { skin = it; store.skin = it },
+            onStyle = { style = it; store.cardStyle = it },
             onDismiss = { showPicker = false },
         )
     }

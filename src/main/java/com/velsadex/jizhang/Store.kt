@@ -61,15 +61,16 @@ class Store(context: Context) {
     }
 
     /** 换肤：皮肤 id（默认绿色） */
-    fun getSkin(): Skin =
-        skins.firstOrNull { it.id == prefs.getString("skin", "green") } ?: skins[3]
-
-    /**
-     * Only the id is stored. An id not found in skins reads back as skins[3], the green entry.
-     */
-    fun setSkin(v: Skin) { prefs.edit().putString("skin", v.id).apply() }
+    var skin: Skin
+        get() =
+            skins.firstOrNull { it.id == prefs.getString("skin", "green") } ?: skins[3]
+        /**
+         * Only the id is stored. An id not found in skins reads back as skins[3], the green entry.
+         */
+        set(v) { prefs.edit().putString("skin", v.id).apply() }
 
     /** 卡片样式（默认 2） */
-    fun getCardStyle(): Int = prefs.getInt("cardStyle", 2)
-    fun setCardStyle(v: Int) { prefs.edit().putInt("cardStyle", v).apply() }
+    var cardStyle: Int
+        get() = prefs.getInt("cardStyle", 2)
+        set(v) { prefs.edit().putInt("cardStyle", v).apply() }
 }

@@ -156,7 +156,7 @@ class AppTest {
         val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("jigezhang", 0)
         prefs.edit().putString("expenses", """[{"id":"a","amount":9,"note":"彩票","category":"lottery","createdAt":1}]""").putString("skin", "pink").commit()
         assertEquals(home + listOf("•", "彩票", "其他", "¥9", "按住说话"), startApp().texts())
-        assertEquals("green", Store(RuntimeEnvironment.getApplication()).getSkin().id)
+        assertEquals("green", Store(RuntimeEnvironment.getApplication()).skin.id)
         prefs.edit().putString("expenses", "[{").commit()
         assertEquals(home + "按住说话", startApp().texts())
     }
