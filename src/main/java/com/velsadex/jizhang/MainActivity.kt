@@ -494,7 +494,7 @@ private fun SummarySheet(list: List<Expense>, p: Palette, onDone: () -> Unit, on
 private fun MonthChart(daily: List<Double>, p: Palette) {
     // If the list is empty or has no positive value, max falls back to 1.0, which avoids dividing
     // by zero.
-    val max = (daily.maxOrNull() ?: 0.0).let { if (it <= 0.0) 1.0 else it.toDouble() }
+    val max = (daily.maxOrNull() ?: 0.0).let { if (it <= 0.0) 1.0 else it }
     Row(
         Modifier.fillMaxWidth().height(110.dp),
         verticalAlignment = Alignment.Bottom,
@@ -506,7 +506,7 @@ private fun MonthChart(daily: List<Double>, p: Palette) {
         daily.forEach { v ->
             Box(
                 Modifier.weight(1f)
-                    .fillMaxHeight((0.05f + 0.95f * (v / max).toFloat()))
+                    .fillMaxHeight(0.05f + 0.95f * (v / max).toFloat())
                     .clip(RoundedCornerShape(3.dp))
                     .background(if (v > 0) p.accent else p.hairline)
             )
@@ -676,8 +676,7 @@ private fun StatsScreen(
                     .background(palette.card, RoundedCornerShape(24.dp))
                     .padding(18.dp)
             ) {
-                // The string template turns whatever titleFor returns into text.
-                Text("${titleFor(tab)}", color = palette.text, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                Text(titleFor(tab), color = palette.text, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 Text("${filtered.size} 笔", color = palette.faint, fontSize = 11.sp)
                 Spacer(Modifier.height(14.dp))
                 // Each tab takes an equal weighted share of the row, so the four pills are always
