@@ -10,5 +10,5 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 internal object ComposableSingletonsMainActivityKt {
-    internal val lambda1: @Composable ((RowScope) -> Unit) = { Text("完成", fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
+    internal val doneLabel: @Composable ((RowScope) -> Unit) = { Text("完成", fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
 }
